@@ -93,7 +93,7 @@ fun KeyboardScreen(
         }
 
         Spacer(Modifier.height(8.dp))
-        SceneTabsView(current = scene, onSelect = onSelectScene)
+        SceneTabsView(selected = scene, onSelect = onSelectScene)
 
         // 内容区域：按状态显示提示、加载圈或回复候选
         Box(Modifier.fillMaxWidth().heightIn(min = 140.dp).padding(top = 8.dp)) {

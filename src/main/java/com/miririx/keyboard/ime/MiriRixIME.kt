@@ -68,10 +68,10 @@ class MiriRixIME : InputMethodService(), LifecycleOwner, SavedStateRegistryOwner
                 onSelectScene = { s -> if (s != scene) { scene = s; if (peerMessage.isNotBlank()) generate() } },
                 onPullClipboard = { pullClipboard() },
                 onRegenerate = { if (peerMessage.isNotBlank()) generate() },
-                onCommit = { text ->
+                onPickReply = { text ->
                     currentInputConnection?.commitText(text, 1)
                 },
-                onSwitchIme = { switchToPreviousInputMethod() }
+                onSwitchSystemKeyboard = { switchToPreviousInputMethod() }
             )
         }
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START)

@@ -94,7 +94,7 @@ class FloatingService : Service(), LifecycleOwner, SavedStateRegistryOwner, View
      * Main dispatcher, because the Compose state fields below are written from these coroutines.
      * SupervisorJob keeps one failed child from cancelling the whole scope.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     private var windowManager: WindowManager? = null
     private var rootView: View? = null
@@ -106,16 +106,16 @@ class FloatingService : Service(), LifecycleOwner, SavedStateRegistryOwner, View
     private var anchorRight = true
 
     // 状态（compose 监听）
-    private var expanded by mutableStateOf(false)
-    private var scene by mutableStateOf(Scene.AMBIGUOUS_BREAK_ICE)
-    private var candidates by mutableStateOf<List<String>>(emptyList())
-    private var loading by mutableStateOf(false)
-    private var errorText by mutableStateOf<String?>(null)
-    private var hasUnreadBadge by mutableStateOf(false)  // 折叠态显示"对方刚发新消息"提示点
-    private var selectedReply by mutableStateOf<String?>(null)
+    internal var expanded by mutableStateOf(false)
+    internal var scene by mutableStateOf(Scene.AMBIGUOUS_BREAK_ICE)
+    internal var candidates by mutableStateOf<List<String>>(emptyList())
+    internal var loading by mutableStateOf(false)
+    internal var errorText by mutableStateOf<String?>(null)
+    internal var hasUnreadBadge by mutableStateOf(false)  // 折叠态显示"对方刚发新消息"提示点
+    internal var selectedReply by mutableStateOf<String?>(null)
 
     /** 最后一次起过候选的对方消息，避免同一条消息重复触发。 */
-    private var lastPeerSent: String? = null
+    internal var lastPeerSent: String? = null
     private var generateJob: Job? = null
 
     override fun onCreate() {
@@ -278,7 +278,7 @@ class FloatingService : Service(), LifecycleOwner, SavedStateRegistryOwner, View
     }
 
     /** 用一段完整对话起候选。手动点刷新会走这里（自动取最新一段对话）。 */
-    private fun generate(turns: List<ConversationTurn>? = null) {
+    internal fun generate(turns: List<ConversationTurn>? = null) {
         val convo = turns ?: ChatContextRepo.conversation.value
         // With no peer message there is nothing to reply to. loading and errorText stay as they
         // were.
@@ -288,7 +288,7 @@ class FloatingService : Service(), LifecycleOwner, SavedStateRegistryOwner, View
         generateJob?.cancel()
         loading = true
         errorText = null
-        generateJob = scope.launch { generateReply(lastPeer, this@FloatingService, convo) }
+        generateJob = generateReplies(lastPeer, convo)
     }
 
     // ---------- UI ----------

@@ -106,7 +106,7 @@ fun SandboxScreen(model: SandboxViewModel = viewModel()) {
                 // highlighted.
                 items(state.candidates) { reply ->
                     ReplyCard(reply, reply == state.selectedReply) {
-                        model.select(reply)
+                        model.selectReply(reply)
                     }
                 }
             }
@@ -178,7 +178,8 @@ private fun ConversationList(turns: List<ConversationTurn>, modifier: Modifier =
         // Only the last 8 turns are listed, and all of them when there are fewer. The status bar
         // still counts every turn, so its number can be larger than what is shown here.
         val recent = turns.takeLast(8)
-        items(recent) { turn -> ConversationItem(turn) }
+        val item = ConversationListItemContent(recent)
+        items(recent.size) { item(this, it) }
     }
 }
 
@@ -255,7 +256,7 @@ private fun SubTabs(current: Scene, onPick: (Scene) -> Unit) {
 }
 
 @Composable
-private fun ReplyCard(text: String, selected: Boolean, onTap: () -> Unit) {
+internal fun ReplyCard(text: String, selected: Boolean, onTap: () -> Unit) {
     // clickable comes before padding, so the whole card, padding included, takes the tap.
     Box(
         Modifier

@@ -76,37 +76,37 @@ class SandboxViewModel : ViewModel() {
     fun generate() {
         // Reads the repo's current last peer message rather than the collected one; with none,
         // nothing changes and no error is shown.
-        val lastPeer = ChatContextRepo.lastPeerMessage ?: return
+        val lastPeer = ChatContextRepo.getLastPeerMessage() ?: return
         viewModelScope.launch {
-            _state.value = _state.value.copy(generating = true, error = null)
+            _state.value = _state.value.copy(loading = true, error = null)
             try {
                 val resp = ApiClient.generate(
-                    incoming = lastPeer,
+                    lastPeerMessage = lastPeer,
                     scene = _state.value.scene,
-                    history = conversation.value
+                    conversation = conversation.value
                 )
                 // Concurrent calls are not cancelled, so whichever response finishes last sets the
                 // candidates.
                 _state.value = _state.value.copy(
                     candidates = resp,
                     selectedReply = resp.firstOrNull(),
-                    generating = false
+                    loading = false
                 )
             } catch (t: Throwable) {
-                _state.value = _state.value.copy(generating = false, error = t.message)
+                _state.value = _state.value.copy(loading = false, error = t.message)
             }
         }
     }
 
     fun loadMore() {
-        val lastPeer = ChatContextRepo.lastPeerMessage ?: return
+        val lastPeer = ChatContextRepo.getLastPeerMessage() ?: return
         viewModelScope.launch {
             // Failures here are dropped silently: no error is set and existing candidates stay.
             try {
                 val resp = ApiClient.generate(
-                    incoming = lastPeer,
+                    lastPeerMessage = lastPeer,
                     scene = _state.value.scene,
-                    history = conversation.value
+                    conversation = conversation.value
                 )
                 // Append only replies that aren't already among the candidates.
                 val existing = _state.value.candidates.toSet()
@@ -128,7 +128,7 @@ class SandboxViewModel : ViewModel() {
     /** Run OCR on a screenshot and publish the recognized turns. */
     fun importFromScreenshot(ctx: Context, uri: Uri) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(recognizing = true, error = null)
+            _state.value = _state.value.copy(ocrLoading = true, error = null)
             try {
                 val turns = withContext(Dispatchers.IO) {
                     val bmp = OcrService.loadBitmap(ctx, uri)
@@ -145,7 +145,7 @@ class SandboxViewModel : ViewModel() {
                 _state.value = _state.value.copy(error = "识别失败：${t.message}")
             } finally {
                 // Runs on success and failure, so the recognizing flag is always cleared.
-                _state.value = _state.value.copy(recognizing = false)
+                _state.value = _state.value.copy(ocrLoading = false)
             }
         }
     }

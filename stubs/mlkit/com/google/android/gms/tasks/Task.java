@@ -1,0 +1,21 @@
+// Stand-in for Google Play services' Task (not served by the registries here): an already finished task,
+// holding either its result or the exception it failed with.
+package com.google.android.gms.tasks;
+
+public class Task<T> {
+    final T result;
+    final Exception exception;
+
+    Task(T result, Exception exception) {
+        this.result = result;
+        this.exception = exception;
+    }
+
+    public static <T> Task<T> done(T result) {
+        return new Task<>(result, null);
+    }
+
+    public static <T> Task<T> failed(Exception exception) {
+        return new Task<>(null, exception);
+    }
+}
