@@ -1,0 +1,27 @@
+package com.miririx.keyboard
+
+import com.miririx.keyboard.net.ApiClient
+import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
+
+/** Starts the backend stand-in (stubs/ReplyServer.java) once for the test run and points ApiClient at it. */
+object Backend {
+    val url: String by lazy {
+        val port = ServerSocket(0).use { it.localPort }
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val process = ProcessBuilder(java, "stubs/ReplyServer.java", port.toString()).inheritIO().start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val deadline = System.currentTimeMillis() + 30_000
+        while (runCatching { Socket("localhost", port).close() }.isFailure) {
+            check(process.isAlive && System.currentTimeMillis() < deadline) { "ReplyServer did not start" }
+            Thread.sleep(100)
+        }
+        "http://localhost:$port"
+    }
+
+    fun use() = ApiClient.setBackendUrl(url)
+
+    /** A port nothing listens on. */
+    fun useNone() = ApiClient.setBackendUrl("http://localhost:${ServerSocket(0).use { it.localPort }}")
+}
