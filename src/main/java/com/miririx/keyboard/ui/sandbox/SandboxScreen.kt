@@ -101,7 +101,8 @@ fun SandboxScreen(model: SandboxViewModel = viewModel()) {
                 color = MiaoTheme.ink.copy(alpha = 0.5f),
                 fontSize = 13.sp,
             )
-            else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            // Like the conversation list, the candidates take only the height left, so the buttons stay on screen.
+            else -> LazyColumn(Modifier.weight(1f, fill = false), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Selection is matched by text, so two candidates with identical text are both
                 // highlighted.
                 items(state.candidates) { reply ->

@@ -1,5 +1,7 @@
 package com.miririx.keyboard
 
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import com.miririx.keyboard.net.ApiClient
 import java.io.File
 import java.net.ServerSocket
@@ -25,3 +27,17 @@ object Backend {
     /** A port nothing listens on. */
     fun useNone() = ApiClient.setBackendUrl("http://localhost:${ServerSocket(0).use { it.localPort }}")
 }
+
+/** Waits for work that resumes on the main looper (backend calls, OCR), letting the looper run between checks. */
+fun ComposeTestRule.await(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (true) {
+        waitForIdle()
+        if (condition()) return
+        check(System.currentTimeMillis() < deadline) { "condition not met in time" }
+        Thread.sleep(20)
+    }
+}
+
+fun ComposeTestRule.awaitText(text: String) =
+    await { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
