@@ -3,10 +3,11 @@ package com.miririx.keyboard.ime
 import android.app.Application
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.view.View
 import android.view.WindowManager
+import android.view.inputmethod.BaseInputConnection
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
-import android.view.inputmethod.InputConnectionWrapper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,11 +18,13 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.miririx.keyboard.Backend
 import com.miririx.keyboard.await
 import com.miririx.keyboard.awaitText
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
@@ -31,18 +34,28 @@ class MiriRixIMETest {
     val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val committed = mutableListOf<String>()
-    private val editor = object : InputConnectionWrapper(null, false) {
+    private val editor = object : BaseInputConnection(View(app), false) {
         override fun commitText(text: CharSequence, newCursorPosition: Int): Boolean = committed.add(text.toString())
+    }
+
+    private lateinit var keyboard: ServiceController<MiriRixIME>
+    private lateinit var view: View
+
+    @After
+    fun hideKeyboard() {
+        app.getSystemService(WindowManager::class.java)!!.removeView(view)
+        keyboard.destroy()
     }
 
     /** Shows the keyboard and starts input in [editor], as the system does when a text field gets focus. */
     private fun startInput(clipboard: String) {
         app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("chat", clipboard))
-        val ime = Robolectric.buildService(MiriRixIME::class.java).create().get()
+        keyboard = Robolectric.buildService(MiriRixIME::class.java).create()
+        view = keyboard.get().onCreateInputView()
         val params = WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
-        app.getSystemService(WindowManager::class.java)!!.addView(ime.onCreateInputView(), params)
+        app.getSystemService(WindowManager::class.java)!!.addView(view, params)
         ReflectionHelpers.callInstanceMethod<Unit>(
-            ime, "doStartInput",
+            keyboard.get(), "doStartInput",
             ClassParameter.from(InputConnection::class.java, editor),
             ClassParameter.from(EditorInfo::class.java, EditorInfo()),
             ClassParameter.from(Boolean::class.javaPrimitiveType, false),

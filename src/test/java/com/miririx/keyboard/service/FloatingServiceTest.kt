@@ -26,12 +26,13 @@ import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -42,13 +43,20 @@ class FloatingServiceTest {
     val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
+    private val started = mutableListOf<ServiceController<FloatingService>>()
+
     @Before
     fun noConversation() = ChatContextRepo.clear()
+
+    @After
+    fun stop() = started.forEach { it.destroy() }
+
+    private fun startService() = Robolectric.buildService(FloatingService::class.java).create().also { started += it }.get()
 
     @Test
     fun aNewPeerLineFillsThePanelAndTheChosenReplyIsCopied() {
         Backend.use()
-        val service = Robolectric.buildService(FloatingService::class.java).create().get()
+        val service = startService()
         ChatContextRepo.publish(listOf(ConversationTurn("peer", "周末有空吗")))
         rule.await { service.candidates.isNotEmpty() }
         assertTrue(service.hasUnreadBadge)
@@ -95,7 +103,7 @@ class FloatingServiceTest {
             runCatching { backend.getInputStream().transferTo(client.getOutputStream()) }
         }
         ApiClient.setBackendUrl("http://localhost:${slow.localPort}")
-        val service = Robolectric.buildService(FloatingService::class.java).create().get()
+        val service = startService()
         ChatContextRepo.publish(listOf(ConversationTurn("peer", "你在干嘛")))
         rule.await { service.loading }
         rule.onNodeWithContentDescription("小喵").performClick()

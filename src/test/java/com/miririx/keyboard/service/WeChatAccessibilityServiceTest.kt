@@ -45,7 +45,7 @@ class WeChatAccessibilityServiceTest {
         val component = ComponentName(app, WeChatAccessibilityService::class.java).flattenToString()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, component)
         ShadowSettings.setCanDrawOverlays(true)
-        ActivityScenario.launch(MainActivity::class.java)
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
 
         val service = Robolectric.buildService(WeChatAccessibilityService::class.java).create().get()
         ReflectionHelpers.callInstanceMethod<Unit>(service, "onServiceConnected")
@@ -72,5 +72,6 @@ class WeChatAccessibilityServiceTest {
 
         service.onUnbind(Intent())
         assertFalse(ChatContextRepo.accessibilityEnabled.value)
+        scenario.close()
     }
 }

@@ -21,6 +21,7 @@ import com.miririx.keyboard.service.ChatContextRepo
 import com.miririx.keyboard.service.WeChatAccessibilityService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -32,6 +33,10 @@ class SandboxTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val closing = mutableListOf<AutoCloseable>()
+
+    @After
+    fun close() = closing.forEach { it.close() }
 
     @Before
     fun accessibilityOn() {
@@ -45,6 +50,7 @@ class SandboxTest {
         Backend.use()
         ChatContextRepo.publish(listOf(ConversationTurn("me", "在吗"), ConversationTurn("peer", "今晚吃什么")))
         val scenario = ActivityScenario.launch(MainActivity::class.java)
+        closing += scenario
         lateinit var model: SandboxViewModel
         scenario.onActivity { model = ViewModelProvider(it)[SandboxViewModel::class.java] }
         rule.awaitText("你这么说我会多想的哦")
@@ -73,7 +79,7 @@ class SandboxTest {
     fun aBackendFailureShowsTheErrorLine() {
         Backend.useNone()
         ChatContextRepo.publish(listOf(ConversationTurn("peer", "在干嘛")))
-        ActivityScenario.launch(MainActivity::class.java)
+        closing += ActivityScenario.launch(MainActivity::class.java)
         rule.awaitText("喵也不会，你自己编吧：")
     }
 }

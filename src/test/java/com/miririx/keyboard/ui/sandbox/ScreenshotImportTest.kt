@@ -21,6 +21,7 @@ import com.miririx.keyboard.service.ChatContextRepo
 import com.miririx.keyboard.service.WeChatAccessibilityService
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -40,9 +41,14 @@ class ScreenshotImportTest {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, service)
     }
 
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    @After
+    fun close() = scenario.close()
+
     /** 📷 截图, then the picker hands back the image. */
     private fun pick(image: String) {
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.onNodeWithText("📷 截图").performClick()
         scenario.onActivity {
             val picker = shadowOf(it).nextStartedActivityForResult.intent
