@@ -10,12 +10,4 @@ public class Task<T> {
         this.result = result;
         this.exception = exception;
     }
-
-    public static <T> Task<T> done(T result) {
-        return new Task<>(result, null);
-    }
-
-    public static <T> Task<T> failed(Exception exception) {
-        return new Task<>(null, exception);
-    }
 }

@@ -6,6 +6,7 @@ package com.google.mlkit.vision.text;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.common.InputImage;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -27,9 +28,9 @@ public final class TextRecognizer {
 
     public Task<Text> process(InputImage image) {
         try {
-            return Task.done(new Text(recognize(image.bitmap)));
+            return Tasks.forResult(new Text(recognize(image.bitmap)));
         } catch (IOException | InterruptedException e) {
-            return Task.failed(e);
+            return Tasks.forException(e);
         }
     }
 
