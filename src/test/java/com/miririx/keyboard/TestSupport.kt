@@ -1,8 +1,12 @@
 package com.miririx.keyboard
 
+import android.content.ComponentName
+import android.content.Context
+import android.provider.Settings
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import com.miririx.keyboard.net.ApiClient
+import com.miririx.keyboard.service.WeChatAccessibilityService
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
@@ -41,3 +45,9 @@ fun ComposeTestRule.await(condition: () -> Boolean) {
 
 fun ComposeTestRule.awaitText(text: String) =
     await { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** What the system settings hold once the user has turned the app's accessibility service on. */
+fun enableAccessibilityService(ctx: Context) {
+    val service = ComponentName(ctx, WeChatAccessibilityService::class.java).flattenToString()
+    Settings.Secure.putString(ctx.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, service)
+}

@@ -1,10 +1,8 @@
 package com.miririx.keyboard.service
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Rect
-import android.provider.Settings
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -14,6 +12,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.miririx.keyboard.Backend
 import com.miririx.keyboard.MainActivity
 import com.miririx.keyboard.awaitText
+import com.miririx.keyboard.enableAccessibilityService
 import com.miririx.keyboard.net.ConversationTurn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,8 +41,7 @@ class WeChatAccessibilityServiceTest {
     fun readsTheChatIntoTurnsAndTheSandboxRepliesToTheLastPeerLine() {
         Backend.use()
         ChatContextRepo.clear()
-        val component = ComponentName(app, WeChatAccessibilityService::class.java).flattenToString()
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, component)
+        enableAccessibilityService(app)
         ShadowSettings.setCanDrawOverlays(true)
         val scenario = ActivityScenario.launch(MainActivity::class.java)
 

@@ -2,8 +2,6 @@ package com.miririx.keyboard.ui.sandbox
 
 import android.app.Application
 import android.content.ClipboardManager
-import android.content.ComponentName
-import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,10 +13,10 @@ import com.miririx.keyboard.Backend
 import com.miririx.keyboard.MainActivity
 import com.miririx.keyboard.await
 import com.miririx.keyboard.awaitText
+import com.miririx.keyboard.enableAccessibilityService
 import com.miririx.keyboard.net.ConversationTurn
 import com.miririx.keyboard.net.Scene
 import com.miririx.keyboard.service.ChatContextRepo
-import com.miririx.keyboard.service.WeChatAccessibilityService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -41,8 +39,7 @@ class SandboxTest {
     @Before
     fun accessibilityOn() {
         ChatContextRepo.clear()
-        val service = ComponentName(app, WeChatAccessibilityService::class.java).flattenToString()
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, service)
+        enableAccessibilityService(app)
     }
 
     @Test

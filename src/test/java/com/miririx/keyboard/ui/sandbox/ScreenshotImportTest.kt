@@ -2,10 +2,8 @@ package com.miririx.keyboard.ui.sandbox
 
 import android.app.Activity
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
-import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,9 +14,9 @@ import com.miririx.keyboard.Backend
 import com.miririx.keyboard.MainActivity
 import com.miririx.keyboard.await
 import com.miririx.keyboard.awaitText
+import com.miririx.keyboard.enableAccessibilityService
 import com.miririx.keyboard.net.ConversationTurn
 import com.miririx.keyboard.service.ChatContextRepo
-import com.miririx.keyboard.service.WeChatAccessibilityService
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.After
@@ -36,9 +34,7 @@ class ScreenshotImportTest {
     @Before
     fun openTheSandbox() {
         ChatContextRepo.clear()
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        val service = ComponentName(app, WeChatAccessibilityService::class.java).flattenToString()
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, service)
+        enableAccessibilityService(ApplicationProvider.getApplicationContext<Application>())
     }
 
     private lateinit var scenario: ActivityScenario<MainActivity>
