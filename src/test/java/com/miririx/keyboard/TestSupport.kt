@@ -9,7 +9,11 @@ import com.miririx.keyboard.net.ApiClient
 import com.miririx.keyboard.service.WeChatAccessibilityService
 import java.io.File
 import java.net.ServerSocket
+import java.net.URI
 import java.net.Socket
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 
 /** Starts the backend stand-in (stubs/ReplyServer.java) once for the test run and points ApiClient at it. */
 object Backend {
@@ -30,6 +34,35 @@ object Backend {
 
     /** A port nothing listens on. */
     fun useNone() = ApiClient.setBackendUrl("http://localhost:${ServerSocket(0).use { it.localPort }}")
+}
+
+/** A slow backend: each request it takes is held until [release], then passed on to the stand-in. */
+class HeldBackend : AutoCloseable {
+    private val socket = ServerSocket(0)
+    private val released = CountDownLatch(1)
+    /** How many requests have come in. */
+    val taken = AtomicInteger()
+
+    init {
+        val port = URI(Backend.url).port
+        thread(isDaemon = true) {
+            while (true) {
+                val client = runCatching { socket.accept() }.getOrNull() ?: break
+                taken.incrementAndGet()
+                thread(isDaemon = true) {
+                    released.await()
+                    val backend = Socket("localhost", port)
+                    thread(isDaemon = true) { runCatching { client.getInputStream().transferTo(backend.getOutputStream()) } }
+                    runCatching { backend.getInputStream().transferTo(client.getOutputStream()) }
+                }
+            }
+        }
+        ApiClient.setBackendUrl("http://localhost:${socket.localPort}")
+    }
+
+    fun release() = released.countDown()
+
+    override fun close() = socket.close()
 }
 
 /** Waits for work that resumes on the main looper (backend calls, OCR), letting the looper run between checks. */

@@ -14,15 +14,10 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.miririx.keyboard.Backend
+import com.miririx.keyboard.HeldBackend
 import com.miririx.keyboard.await
 import com.miririx.keyboard.awaitText
-import com.miririx.keyboard.net.ApiClient
 import com.miririx.keyboard.net.ConversationTurn
-import java.net.ServerSocket
-import java.net.Socket
-import java.net.URI
-import java.util.concurrent.CountDownLatch
-import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -92,31 +87,21 @@ class FloatingServiceTest {
 
     @Test
     fun aSceneSwitchWhileLoadingEndsOnTheNewBatch() {
-        // A slow backend: the first request is held until released, then passed on to the stand-in.
-        val slow = ServerSocket(0)
-        val release = CountDownLatch(1)
-        thread(isDaemon = true) {
-            val client = slow.accept()
-            release.await()
-            val backend = Socket("localhost", URI(Backend.url).port)
-            thread(isDaemon = true) { runCatching { client.getInputStream().transferTo(backend.getOutputStream()) } }
-            runCatching { backend.getInputStream().transferTo(client.getOutputStream()) }
-        }
-        ApiClient.setBackendUrl("http://localhost:${slow.localPort}")
+        val held = HeldBackend()
         val service = startService()
         ChatContextRepo.publish(listOf(ConversationTurn("peer", "你在干嘛")))
-        rule.await { service.loading }
+        rule.await { held.taken.get() == 1 }
         rule.onNodeWithContentDescription("小喵").performClick()
 
         Backend.use()
         rule.onNodeWithText("回怼").performClick()
         rule.awaitText("你可真是个人才")
         // The superseded request now gets its answer; it must leave the new batch alone.
-        release.countDown()
+        held.release()
         Thread.sleep(1000)
         rule.waitForIdle()
         assertNull(service.errorText)
         rule.onNodeWithText("你可真是个人才", substring = true).assertExists()
-        slow.close()
+        held.close()
     }
 }

@@ -9,7 +9,9 @@ import com.miririx.keyboard.net.ConversationTurn
 import com.miririx.keyboard.net.Scene
 import com.miririx.keyboard.service.ChatContextRepo
 import com.miririx.keyboard.service.OcrService
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -38,6 +40,8 @@ class SandboxViewModel : ViewModel() {
      * new peer message.
      */
     private var cachedLastPeer: String? = null
+    private var generateJob: Job? = null
+    private var loadMoreJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -77,7 +81,11 @@ class SandboxViewModel : ViewModel() {
         // Reads the repo's current last peer message rather than the collected one; with none,
         // nothing changes and no error is shown.
         val lastPeer = ChatContextRepo.getLastPeerMessage() ?: return
-        viewModelScope.launch {
+        // Only the newest request keeps running, so an older, slower result cannot overwrite a
+        // newer batch or be added to it.
+        generateJob?.cancel()
+        loadMoreJob?.cancel()
+        generateJob = viewModelScope.launch {
             _state.value = _state.value.copy(loading = true, error = null)
             try {
                 val resp = ApiClient.generate(
@@ -85,14 +93,13 @@ class SandboxViewModel : ViewModel() {
                     scene = _state.value.scene,
                     conversation = conversation.value
                 )
-                // Concurrent calls are not cancelled, so whichever response finishes last sets the
-                // candidates.
                 _state.value = _state.value.copy(
                     candidates = resp,
                     selectedReply = resp.firstOrNull(),
                     loading = false
                 )
             } catch (t: Throwable) {
+                if (t is CancellationException) throw t
                 _state.value = _state.value.copy(loading = false, error = t.message)
             }
         }
@@ -100,7 +107,7 @@ class SandboxViewModel : ViewModel() {
 
     fun loadMore() {
         val lastPeer = ChatContextRepo.getLastPeerMessage() ?: return
-        viewModelScope.launch {
+        loadMoreJob = viewModelScope.launch {
             // Failures here are dropped silently: no error is set and existing candidates stay.
             try {
                 val resp = ApiClient.generate(

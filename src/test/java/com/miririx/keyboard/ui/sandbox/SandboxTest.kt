@@ -10,6 +10,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.miririx.keyboard.Backend
+import com.miririx.keyboard.HeldBackend
 import com.miririx.keyboard.MainActivity
 import com.miririx.keyboard.await
 import com.miririx.keyboard.awaitText
@@ -78,5 +79,28 @@ class SandboxTest {
         ChatContextRepo.publish(listOf(ConversationTurn("peer", "在干嘛")))
         closing += ActivityScenario.launch(MainActivity::class.java)
         rule.awaitText("喵也不会，你自己编吧：")
+    }
+
+    @Test
+    fun aSceneSwitchWhileLoadingEndsOnTheNewScenesReplies() {
+        val held = HeldBackend().also { closing += it }
+        ChatContextRepo.publish(listOf(ConversationTurn("peer", "今晚吃什么")))
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        closing += scenario
+        lateinit var model: SandboxViewModel
+        scenario.onActivity { model = ViewModelProvider(it)[SandboxViewModel::class.java] }
+        rule.await { held.taken.get() == 1 }
+        rule.onNodeWithText("更多").performClick()
+        rule.await { held.taken.get() == 2 }
+
+        Backend.use()
+        rule.onNodeWithText("回怼").performClick()
+        rule.awaitText("你可真是个人才")
+        // The first scene's requests now get their answers; they must leave the new scene's replies alone.
+        held.release()
+        Thread.sleep(1000)
+        rule.waitForIdle()
+        rule.onNodeWithText("你可真是个人才", substring = true).assertExists()
+        assertEquals(4, model.state.value.candidates.size)
     }
 }
