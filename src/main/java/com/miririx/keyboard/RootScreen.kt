@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package com.miririx.keyboard
 
 import androidx.compose.material3.Scaffold
