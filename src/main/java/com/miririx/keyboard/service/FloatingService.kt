@@ -115,7 +115,7 @@ class FloatingService : Service(), LifecycleOwner, SavedStateRegistryOwner, View
     internal var selectedReply by mutableStateOf<String?>(null)
 
     /** 最后一次起过候选的对方消息，避免同一条消息重复触发。 */
-    internal var lastPeerSent: String? = null
+    private var lastPeerSent: String? = null
     private var generateJob: Job? = null
 
     override fun onCreate() {
@@ -278,7 +278,7 @@ class FloatingService : Service(), LifecycleOwner, SavedStateRegistryOwner, View
     }
 
     /** 用一段完整对话起候选。手动点刷新会走这里（自动取最新一段对话）。 */
-    internal fun generate(turns: List<ConversationTurn>? = null) {
+    private fun generate(turns: List<ConversationTurn>? = null) {
         val convo = turns ?: ChatContextRepo.conversation.value
         // With no peer message there is nothing to reply to. loading and errorText stay as they
         // were.
