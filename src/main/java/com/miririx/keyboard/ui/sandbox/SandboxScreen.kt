@@ -257,7 +257,7 @@ private fun SubTabs(current: Scene, onPick: (Scene) -> Unit) {
 }
 
 @Composable
-internal fun ReplyCard(text: String, selected: Boolean, onTap: () -> Unit) {
+private fun ReplyCard(text: String, selected: Boolean, onTap: () -> Unit) {
     // clickable comes before padding, so the whole card, padding included, takes the tap.
     Box(
         Modifier
