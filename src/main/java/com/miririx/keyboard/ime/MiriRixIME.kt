@@ -5,10 +5,10 @@ import android.content.ClipboardManager
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import androidx.compose.runtime.toMutableStateList
 import androidx.compose.ui.platform.ComposeView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
@@ -42,7 +42,7 @@ class MiriRixIME : InputMethodService(), LifecycleOwner, SavedStateRegistryOwner
 
     private var scene by mutableStateOf(Scene.AMBIGUOUS_BREAK_ICE)
     private var peerMessage by mutableStateOf("")
-    private val candidates: SnapshotStateList<String> = ArrayList<String>().toMutableStateList()
+    private val candidates: SnapshotStateList<String> = mutableStateListOf()
     private var state by mutableStateOf(State.Empty)
     private var errorText by mutableStateOf<String?>(null)
 

@@ -245,8 +245,7 @@ class FloatingService : Service(), LifecycleOwner, SavedStateRegistryOwner, View
             val panelW = dp(300)
             // Example with 1080px at density 3: 1080 - 900 - 24 = 156. On very narrow screens it
             // is held at 8dp from the left.
-            val xTarget = if (anchorRight) (screenW() - panelW - dp(8)).coerceAtLeast(dp(8)) else dp(8)
-            p.x = xTarget
+            p.x = if (anchorRight) (screenW() - panelW - dp(8)).coerceAtLeast(dp(8)) else dp(8)
             p.y = dp(56)            // 尽量往上，给候选面板留空间
         } else {
             p.x = savedBallX

@@ -38,15 +38,16 @@ fun SceneTabsView(selected: Scene, onSelect: (Scene) -> Unit) {
     ) {
         // Tabs appear in the declaration order of Scene.
         items(Scene.entries.toTypedArray()) { s ->
-            val selected2 = s == selected
             // Clickable comes before padding so the padded area is tappable too. All tabs share
             // one background, and only the border width marks the selected one.
-            val mod = Modifier
-                .clickable { onSelect(s) }
-                .background(MiaoTheme.paper, MiaoTheme.tabShape)
-                .border(if (selected2) MiaoTheme.strokeStrong else MiaoTheme.stroke, MiaoTheme.ink, MiaoTheme.tabShape)
-                .padding(horizontal = 14.dp, vertical = 6.dp)
-            Box(mod, contentAlignment = Alignment.TopStart) {
+            Box(
+                Modifier
+                    .clickable { onSelect(s) }
+                    .background(MiaoTheme.paper, MiaoTheme.tabShape)
+                    .border(if (s == selected) MiaoTheme.strokeStrong else MiaoTheme.stroke, MiaoTheme.ink, MiaoTheme.tabShape)
+                    .padding(horizontal = 14.dp, vertical = 6.dp),
+                contentAlignment = Alignment.TopStart,
+            ) {
                 Text(s.label, color = MiaoTheme.ink, fontSize = MiaoTheme.fontTab)
             }
         }
@@ -80,14 +81,16 @@ fun ContextBarView(text: String) {
 fun ReplyCardView(text: String, onTap: () -> Unit) {
     var pulsing by remember { mutableStateOf(false) }
 
-    val mod = Modifier
-        .fillMaxWidth()
-        .background(if (pulsing) MiaoTheme.blush.copy(alpha = 0.25f) else Color.White, MiaoTheme.cardShape)
-        .border(MiaoTheme.stroke, MiaoTheme.ink, MiaoTheme.cardShape)
-        .clickable { pulsing = true; onTap() }
-        .padding(horizontal = 14.dp, vertical = 12.dp)
-
-    Row(mod, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .background(if (pulsing) MiaoTheme.blush.copy(alpha = 0.25f) else Color.White, MiaoTheme.cardShape)
+            .border(MiaoTheme.stroke, MiaoTheme.ink, MiaoTheme.cardShape)
+            .clickable { pulsing = true; onTap() }
+            .padding(horizontal = 14.dp, vertical = 12.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.Top,
+    ) {
         // Weight 1f gives the text all the width the paw leaves, so the paw stays at the right
         // edge even for long replies.
         Text(text, color = MiaoTheme.ink, fontSize = MiaoTheme.fontCard, modifier = Modifier.weight(1f), maxLines = 3)
