@@ -198,8 +198,8 @@ class FloatingService : Service(), LifecycleOwner, SavedStateRegistryOwner, View
                         // While dragging, the window is kept fully on screen. A width under 48dp
                         // (e.g. before the first layout) is treated as 48dp. Only snapToEdge
                         // pushes it partly off-screen.
-                        params.x = (pStartX + dx).coerceIn(0, screenW() - v.width.coerceAtLeast(dp(48)))
-                        params.y = (pStartY + dy).coerceIn(0, screenH() - v.height.coerceAtLeast(dp(48)))
+                        params.x = (pStartX + dx).coerceIn(0, screenW() - v.width.coerceAtLeast(dp(ballSizeDp)))
+                        params.y = (pStartY + dy).coerceIn(0, screenH() - v.height.coerceAtLeast(dp(ballSizeDp)))
                         windowManager?.updateViewLayout(v, params)
                         true
                     } else false
@@ -304,7 +304,7 @@ class FloatingService : Service(), LifecycleOwner, SavedStateRegistryOwner, View
         // 折叠球：白底 + 墨线圆框 + 居中 miao_base
         Box(
             modifier = Modifier
-                .size(48.dp)
+                .size(ballSizeDp.dp)
                 .clip(CircleShape)
                 .background(Color.White)
                 .border(MiaoTheme.stroke, MiaoTheme.ink, CircleShape)
@@ -330,7 +330,7 @@ class FloatingService : Service(), LifecycleOwner, SavedStateRegistryOwner, View
                         .size(10.dp)
                         .clip(CircleShape)
                         .background(MiaoTheme.blush)
-                        .border(1.dp, MiaoTheme.ink, CircleShape),
+                        .border(MiaoTheme.stroke, MiaoTheme.ink, CircleShape),
                 )
             }
         }
@@ -461,7 +461,7 @@ class FloatingService : Service(), LifecycleOwner, SavedStateRegistryOwner, View
                     else -> Text(
                         "等微信里有对方消息进来，小喵就开始想…",
                         color = MiaoTheme.ink.copy(alpha = 0.5f),
-                        fontSize = 12.sp,
+                        fontSize = MiaoTheme.fontHint,
                         modifier = Modifier.align(Alignment.Center),
                     )
                 }

@@ -69,7 +69,7 @@ fun ContextBarView(text: String) {
         Box(
             Modifier
                 .fillMaxWidth()
-                .border(1.dp, MiaoTheme.ink.copy(alpha = 0.3f), RoundedCornerShape(0.dp))
+                .border(MiaoTheme.stroke, MiaoTheme.ink.copy(alpha = 0.3f), RoundedCornerShape(0.dp))
                 .padding(top = 6.dp)
         ) {
             Text(text, color = MiaoTheme.ink, fontSize = MiaoTheme.fontContext, maxLines = 2)

@@ -210,7 +210,7 @@ private fun ScopeTabs(currentGroup: String, onPick: (String) -> Unit) {
                 Text(
                     text = g,
                     color = if (selected) MiaoTheme.ink else MiaoTheme.ink.copy(alpha = 0.55f),
-                    fontSize = 13.sp,
+                    fontSize = MiaoTheme.fontTab,
                     fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Medium,
                     modifier = Modifier.clickable { onPick(g) },
                 )
@@ -235,7 +235,7 @@ private fun SubTabs(current: Scene, onPick: (Scene) -> Unit) {
                 Text(
                     text = s.label,
                     color = if (selected) MiaoTheme.ink else MiaoTheme.ink.copy(alpha = 0.55f),
-                    fontSize = 13.sp,
+                    fontSize = MiaoTheme.fontTab,
                     fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
                     modifier = Modifier.clickable { onPick(s) },
                 )
@@ -262,17 +262,17 @@ private fun ReplyCard(text: String, selected: Boolean, onTap: () -> Unit) {
     Box(
         Modifier
             .fillMaxWidth()
-            .clip(RoundedCornerShape(14.dp))
+            .clip(MiaoTheme.cardShape)
             .background(if (selected) MiaoTheme.blush.copy(alpha = 0.25f) else Color.White)
             .border(
                 width = if (selected) MiaoTheme.strokeStrong else MiaoTheme.stroke,
                 color = MiaoTheme.ink,
-                shape = RoundedCornerShape(14.dp),
+                shape = MiaoTheme.cardShape,
             )
             .clickable { onTap() }
             .padding(horizontal = 12.dp, vertical = 11.dp),
     ) {
-        Text(text, color = MiaoTheme.ink, fontSize = 15.sp)
+        Text(text, color = MiaoTheme.ink, fontSize = MiaoTheme.fontCard)
     }
 }
 
@@ -289,9 +289,9 @@ private fun SkeletonCards() {
                 Modifier
                     .fillMaxWidth()
                     .height(56.dp)
-                    .clip(RoundedCornerShape(14.dp))
+                    .clip(MiaoTheme.cardShape)
                     .background(Color.White)
-                    .border(MiaoTheme.stroke, MiaoTheme.ink.copy(alpha = 0.15f), RoundedCornerShape(14.dp)),
+                    .border(MiaoTheme.stroke, MiaoTheme.ink.copy(alpha = 0.15f), MiaoTheme.cardShape),
             )
         }
     }
