@@ -24,6 +24,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import com.miririx.keyboard.net.Scene
@@ -103,7 +104,7 @@ fun KeyboardScreen(
                     Modifier.fillMaxWidth().align(Alignment.Center),
                     color = MiaoTheme.ink.copy(alpha = 0.5f),
                     fontSize = MiaoTheme.fontHint,
-                    textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                    textAlign = TextAlign.Center,
                 )
                 State.Loading -> CircularProgressIndicator(
                     Modifier.align(Alignment.Center), color = MiaoTheme.ink
@@ -124,7 +125,7 @@ fun KeyboardScreen(
                     Modifier.fillMaxWidth().align(Alignment.Center),
                     color = MiaoTheme.ink.copy(alpha = 0.5f),
                     fontSize = MiaoTheme.fontHint,
-                    textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                    textAlign = TextAlign.Center,
                 )
             }
         }
