@@ -133,7 +133,6 @@ fun KeyboardScreen(
         Row(
             Modifier.fillMaxWidth().padding(top = 8.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
-            verticalAlignment = Alignment.Top,
         ) {
             FooterAction("↻ 换一批", onRegenerate)
             FooterAction("📋 读剪贴板", onPullClipboard)

@@ -346,8 +346,6 @@ class FloatingService : Service(), LifecycleOwner, SavedStateRegistryOwner, View
                 .background(MiaoTheme.paper)
                 .border(MiaoTheme.strokeStrong, MiaoTheme.ink, RoundedCornerShape(16.dp))
                 .padding(12.dp),
-            verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Start,
         ) {
             // header · 小喵小头像 + 标题 + 关闭
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -381,7 +379,6 @@ class FloatingService : Service(), LifecycleOwner, SavedStateRegistryOwner, View
                     .fillMaxWidth()
                     .horizontalScroll(rememberScrollState()),
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
-                verticalAlignment = Alignment.Top,
             ) {
                 groups.forEach { g ->
                     val sel = scene.groupLabel == g
@@ -419,7 +416,6 @@ class FloatingService : Service(), LifecycleOwner, SavedStateRegistryOwner, View
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 80.dp, max = 280.dp),
-                contentAlignment = Alignment.TopStart,
             ) {
                 when {
                     loading -> CircularProgressIndicator(
@@ -435,7 +431,6 @@ class FloatingService : Service(), LifecycleOwner, SavedStateRegistryOwner, View
                     candidates.isNotEmpty() -> Column(
                         modifier = Modifier.fillMaxWidth(),
                         verticalArrangement = Arrangement.spacedBy(6.dp),
-                        horizontalAlignment = Alignment.Start,
                     ) {
                         // At most four candidates are shown, whatever the list size.
                         candidates.take(4).forEach { c ->
@@ -452,7 +447,6 @@ class FloatingService : Service(), LifecycleOwner, SavedStateRegistryOwner, View
                                     )
                                     .clickable { selectedReply = c }
                                     .padding(horizontal = 10.dp, vertical = 8.dp),
-                                contentAlignment = Alignment.TopStart,
                             ) {
                                 Text(c, color = MiaoTheme.ink, fontSize = 13.sp)
                             }
@@ -490,7 +484,6 @@ class FloatingService : Service(), LifecycleOwner, SavedStateRegistryOwner, View
                             copyAndToast(selectedReply ?: "")
                         }
                         .padding(horizontal = 14.dp, vertical = 8.dp),
-                    contentAlignment = Alignment.TopStart,
                 ) {
                     Text(
                         "复制 · 粘到微信",

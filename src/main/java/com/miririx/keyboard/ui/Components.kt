@@ -21,7 +21,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -46,7 +45,6 @@ fun SceneTabsView(selected: Scene, onSelect: (Scene) -> Unit) {
                     .background(MiaoTheme.paper, MiaoTheme.tabShape)
                     .border(if (s == selected) MiaoTheme.strokeStrong else MiaoTheme.stroke, MiaoTheme.ink, MiaoTheme.tabShape)
                     .padding(horizontal = 14.dp, vertical = 6.dp),
-                contentAlignment = Alignment.TopStart,
             ) {
                 Text(s.label, color = MiaoTheme.ink, fontSize = MiaoTheme.fontTab)
             }
@@ -60,8 +58,6 @@ fun ContextBarView(text: String) {
         modifier = Modifier
             .fillMaxWidth()
             .padding(vertical = 6.dp),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start
     ) {
         Text("对方说", color = MiaoTheme.ink.copy(alpha = 0.5f), fontSize = MiaoTheme.fontHint)
         Spacer(Modifier.height(4.dp))
@@ -88,8 +84,6 @@ fun ReplyCardView(text: String, onTap: () -> Unit) {
             .border(MiaoTheme.stroke, MiaoTheme.ink, MiaoTheme.cardShape)
             .clickable { pulsing = true; onTap() }
             .padding(horizontal = 14.dp, vertical = 12.dp),
-        horizontalArrangement = Arrangement.Start,
-        verticalAlignment = Alignment.Top,
     ) {
         // Weight 1f gives the text all the width the paw leaves, so the paw stays at the right
         // edge even for long replies.

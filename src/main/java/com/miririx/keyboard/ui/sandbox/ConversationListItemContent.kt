@@ -1,7 +1,6 @@
 package com.miririx.keyboard.ui.sandbox
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.padding
@@ -9,7 +8,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -25,7 +23,7 @@ class ConversationListItemContent(private val items: List<Any?>) : Lambda<Unit>(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if the item at this index is not a ConversationTurn.
         val turn = items[index] as ConversationTurn
-        Row(modifier = Modifier, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+        Row {
             // A leading filler pushes the user's own bubbles to the right edge.
             if (turn.speaker == "me") Spacer(Modifier.weight(1f))
             // The user's bubbles get a half-transparent blush fill and dimmer text (0.6 against

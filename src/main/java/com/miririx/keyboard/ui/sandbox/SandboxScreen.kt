@@ -194,7 +194,6 @@ private fun ScopeTabs(currentGroup: String, onPick: (String) -> Unit) {
             .fillMaxWidth()
             .horizontalScroll(rememberScrollState()),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
-        verticalAlignment = Alignment.Top,
     ) {
         groups.forEach { g ->
             val selected = g == currentGroup
@@ -227,7 +226,6 @@ private fun SubTabs(current: Scene, onPick: (Scene) -> Unit) {
     Row(
         Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceAround,
-        verticalAlignment = Alignment.Top,
     ) {
         subs.forEach { s ->
             val selected = s == current
@@ -280,7 +278,6 @@ private fun ReplyCard(text: String, selected: Boolean, onTap: () -> Unit) {
 private fun SkeletonCards() {
     Column(
         verticalArrangement = Arrangement.spacedBy(8.dp),
-        horizontalAlignment = Alignment.Start,
     ) {
         // Two fixed placeholder cards, the same height as short replies, stand in while candidates
         // load.
