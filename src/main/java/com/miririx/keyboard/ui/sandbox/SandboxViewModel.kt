@@ -58,7 +58,7 @@ class SandboxViewModel : ViewModel() {
     }
 
     /**
-     * UI-side convenience: chip carries a groupLabel ("开心" etc.) not an
+     * UI-side convenience: chip carries a groupLabel ("暧昧" etc.) not an
      * enum name. Map label → first scene with that group label and
      * switch to it.
      */
